@@ -257,9 +257,9 @@ public class PeakCacheDataAccess implements IDataAccess, BinarySizeConstants
 				{
 					// Retrieve per frame X value and unscale Y value
 					cache[(frameIndex * perFrameCount + perFrameIndex) * 2] = bytesBuffer.getFloat();
-					// The stored Y value is divided by the product of the file header's reference
-					// value and the parent's reference value; with both at 2, a stored 8 gives 2.
-					cache[(frameIndex * perFrameCount + perFrameIndex) * 2 + 1] = bytesBuffer.getFloat() / (fileRefValue * refValue);
+					// The stored Y value is rescaled from the file header's reference value to the
+					// parent's; with both at 2, a stored 8 gives 8 back.
+					cache[(frameIndex * perFrameCount + perFrameIndex) * 2 + 1] = bytesBuffer.getFloat() * refValue / fileRefValue;
 				}
 			}
 		}

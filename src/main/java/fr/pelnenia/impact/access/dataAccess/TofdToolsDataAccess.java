@@ -188,8 +188,8 @@ public class TofdToolsDataAccess implements ITofdToolsDataAccess {
         @Override
         public float getSampleValue(int i) {
             int newIndex = i - deltaIndex;
-            // Shifted indices outside 1..count-1 fall back to the unshifted sample i.
-            if (newIndex > 0 && newIndex < this.getSampleCount())
+            // Shifted indices outside 0..count-1 fall back to the unshifted sample i.
+            if (newIndex >= 0 && newIndex < this.getSampleCount())
                 return signalData.getSamples().get(newIndex).getValue();
             return signalData.getSamples().get(i).getValue();
         }
