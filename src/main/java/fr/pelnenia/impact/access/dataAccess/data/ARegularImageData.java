@@ -43,8 +43,8 @@ public abstract class ARegularImageData implements IImageData {
 
 	/**
 	 * Crops to the pixels inside the bounds, rounded inward: the first pixel is ceil(start / step)
-	 * and the last floor(end / step), each clamped to the image. A bound between two pixels keeps
-	 * neither of them beyond it.
+	 * and the last floor(end / step), each clamped to the image, so that a bound between two pixels
+	 * keeps only the one inside the bounds.
 	 */
 	@Override
 	public IImageData limit(float startDistance, float endDistance, float startDepth, float endDepth) {
