@@ -187,6 +187,9 @@ public class DeltaGateDataAccess implements IDataAccess {
             // them only when getValue or getTime is called.
             final ISampleData peakData = firstGateDataAccess.getPeakData(frameId, shotIndex);
             final ISampleData peakData1 = secondGateDataAccess.getPeakData(frameId, shotIndex);
+            // A gate read that was interrupted gives no peak, and so does the delta.
+            if (peakData == null || peakData1 == null)
+                return null;
             return new PeakData(peakData, peakData1);
         }
 	}

@@ -656,7 +656,8 @@ public class PeakCacheDataAccess implements IDataAccess, BinarySizeConstants
 		// A leftover temporary file must go first: CREATE without TRUNCATE_EXISTING would keep its
 		// old tail bytes past the new end of data.
 		Files.deleteIfExists(tempPath);
-		boolean success = true;
+		// Set only once the whole copy is on disk, so a failed rebuild leaves no partial cache.
+		boolean success = false;
 		try {
 			try (FileChannel outChannel = FileChannel.open(tempPath, StandardOpenOption.CREATE, StandardOpenOption.WRITE, StandardOpenOption.SYNC))
 			{
@@ -739,6 +740,7 @@ public class PeakCacheDataAccess implements IDataAccess, BinarySizeConstants
 				// Data must be on disk before the temporary file replaces the original in the
 				// finally block.
 				outChannel.force(true);
+				success = true;
 
 			}
 		} finally {

@@ -59,7 +59,8 @@ public class SoftGateFromFtpDataAccess implements ISoftGateDataAccess {
         // Returns false when an active gate already has equal settings, so callers can skip a
         // refresh.
         if (active && Pojo.deepEquals(this.range, range) &&
-                (this.detection == detection) && Pojo.deepEquals(this.threshold, threshold) && (this.gain == gain) && Objects.equals(this.floatingGateStruct, floatingGateStruct))
+                (this.detection == detection) && Pojo.deepEquals(this.threshold, threshold) && (this.gain == gain) && Objects.equals(this.floatingGateStruct, floatingGateStruct)
+                && Objects.equals(this.startTimeList, startTimeList) && Objects.equals(this.endTimeList, endTimeList))
             return false;
         this.active = true;
         // Deep copies, so a caller mutating its Range or Threshold afterwards changes neither the
@@ -235,9 +236,13 @@ public class SoftGateFromFtpDataAccess implements ISoftGateDataAccess {
             float relativeEndDistance = this.endDistance - this.ftpDataAccess.getStartDistance();
             float relativeStartDepth = this.startDepth - this.ftpDataAccess.getStartDepth();
             float relativeEndDepth = this.endDepth - this.ftpDataAccess.getStartDepth();
+            // A missing image gives no echo, as getImageData gives no image.
+            IImageData imageData = this.ftpDataAccess.getImageData(frameId);
+            if (imageData == null)
+                return null;
             // Echo rows use the fixed threshold level. The floating gate applies only in
             // getPeakData.
-            return PeakUtils.computeRowEchoData(this.ftpDataAccess.getImageData(frameId).limit(relativeStartDistance, relativeEndDistance, relativeStartDepth, relativeEndDepth), detection, (float)threshold.getLevel(), threshold.getType(), gain, this.getRefValue());
+            return PeakUtils.computeRowEchoData(imageData.limit(relativeStartDistance, relativeEndDistance, relativeStartDepth, relativeEndDepth), detection, (float)threshold.getLevel(), threshold.getType(), gain, this.getRefValue());
         } else
             return this.ftpDataAccess.getDistanceEchoData(frameId);
     }
@@ -249,8 +254,11 @@ public class SoftGateFromFtpDataAccess implements ISoftGateDataAccess {
             float relativeEndDistance = this.endDistance - this.ftpDataAccess.getStartDistance();
             float relativeStartDepth = this.startDepth - this.ftpDataAccess.getStartDepth();
             float relativeEndDepth = this.endDepth - this.ftpDataAccess.getStartDepth();
+            IImageData imageData = this.ftpDataAccess.getImageData(frameId);
+            if (imageData == null)
+                return null;
             // Columns instead of rows, with the same cropping and fixed threshold.
-            return PeakUtils.computeColumnEchoData(this.ftpDataAccess.getImageData(frameId).limit(relativeStartDistance, relativeEndDistance, relativeStartDepth, relativeEndDepth), detection, (float)threshold.getLevel(), threshold.getType(), gain, this.getRefValue());
+            return PeakUtils.computeColumnEchoData(imageData.limit(relativeStartDistance, relativeEndDistance, relativeStartDepth, relativeEndDepth), detection, (float)threshold.getLevel(), threshold.getType(), gain, this.getRefValue());
         } else
             return this.ftpDataAccess.getDepthEchoData(frameId);
     }

@@ -160,7 +160,7 @@ public class SynchronizedSoftGateFromDigitDataAccess implements ISoftGateDataAcc
             final boolean isFloatingGateSet = floatingGateStruct != null && floatingGateStruct.getFloatingGate() != null && floatingGateStruct.getFloatingGate().isActivation();
             // Floating gate: a first pass finds the maximum peak with a zero threshold. The
             // threshold is then moved by that peak in displayed units and clamped.
-            if (isFloatingGateSet) {
+            if (isFloatingGateSet && signalData != null) {
                 ISampleData maxPeakData = PeakUtils.computePeakData(signalData, EnumModeDetection.PIC_MAX, synchroTime + startTimeList.get(salvoIndex), synchroTime + endTimeList.get(salvoIndex), 0, threshold.getType(), gain, gateDataAccess.getRefValue());
                 double maxPeakDataValue = maxPeakData.getValue() * gain;
                 AmplitudeDbUnit amplitudeDbUnit = new AmplitudeDbUnit(floatingGateStruct.getThresholdRef());
@@ -194,14 +194,18 @@ public class SynchronizedSoftGateFromDigitDataAccess implements ISoftGateDataAcc
     // Sums the peak times along the chain of synchronization gates, gate 31 ending the chain
     public float getSynchroTime(int gateId, int generalIndex, int salvoIndex) throws IOException {
         IDataAccess gateDataAccess = gateDataAccessMap.get(gateId);
+        // A gate missing from the map ends the chain and adds no time.
+        if (gateDataAccess == null) {
+            return 0;
+        }
         ISampleData peakData = gateDataAccess.getPeakData(generalIndex, salvoIndex);
-        // An invalid peak anywhere along the chain yields NaN, which makes SynchronizedPeakData
-        // invalid and every shifted time NaN.
-        if (peakData.isValid()) {
+        // An invalid or missing (interrupted) peak anywhere along the chain yields NaN, which
+        // makes SynchronizedPeakData invalid and every shifted time NaN.
+        if (peakData != null && peakData.isValid()) {
             float synchroTime = peakData.getTime();
-            // Gate 31 ends the recursion, so each chain must reach it or an invalid peak to
-            // terminate.
-            if (gateId == 31 || gateDataAccess == null) {
+            // Gate 31 ends the recursion, so each chain must reach it, a missing gate or an
+            // invalid peak to terminate.
+            if (gateId == 31) {
                 return synchroTime;
             }
             int synchroGateId = GateTools.getSynchroId(impact.getCalibration().getRafales().getRafale().get(this.salvoId), gateId);
@@ -214,8 +218,9 @@ public class SynchronizedSoftGateFromDigitDataAccess implements ISoftGateDataAcc
     @Override
     public ISignalData getSignalData(int generalIndex, int salvoIndex) throws IOException {
         ISignalData signalData = digitGateDataAccess.getSignalData(generalIndex, salvoIndex);
-        // An interrupted load stops here with null before the synchro chain is read.
-        if (Thread.currentThread().isInterrupted())
+        // A missing signal or an interrupted load stops here with null before the synchro chain
+        // is read.
+        if (signalData == null || Thread.currentThread().isInterrupted())
             return null;
         int synchroId = GateTools.getSynchroId(impact.getCalibration().getRafales().getRafale().get(this.salvoId), this.gateId);
         // Times are shifted by the synchro time, then cut to the soft window when active, or else

@@ -137,6 +137,9 @@ public class TofdToolsDataAccess implements ITofdToolsDataAccess {
         if (this.active) {
             EnumTofdStraighteningType tofdStraighteningType = this.straighteningType;
             ISignalData tofdToolsSignalData = gateDataAccess.getSignalData(generalIndex, salvoIndex);
+            // A missing signal, as from an interrupted read, gives no straightened signal.
+            if (tofdToolsSignalData == null)
+                return null;
             // Peak of the current shot, found with the same window and settings as the reference.
             ISampleData peakData = PeakUtils.computePeakData(tofdToolsSignalData, detection, startTime, endTime, thresholdLevel, thresholdType, gain, gateDataAccess.getRefValue());
             float shift;

@@ -117,5 +117,8 @@ class PeakCacheDataAccessTest {
 		PeakCacheDataAccess.reBuild(file, new HashSet<>(Arrays.asList(10, 11)), frames(2));
 		// the file and its temporary copy are gone
 		assertArrayEquals(new String[] {"echo"}, dir.toFile().list());
+		// a rebuild of the missing file fails and leaves no empty cache in its place
+		assertThrows(IOException.class, () -> PeakCacheDataAccess.reBuild(file, new HashSet<>(Arrays.asList(10, 11)), frames(2)));
+		assertArrayEquals(new String[] {"echo"}, dir.toFile().list());
 	}
 }

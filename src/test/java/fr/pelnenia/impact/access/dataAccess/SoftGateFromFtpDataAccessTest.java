@@ -5,6 +5,7 @@ import static fr.pelnenia.impact.uimodel.EnumModeDetection.PIC_MAX;
 import static fr.pelnenia.impact.uimodel.EnumThresholdType.POSITIVE;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -85,6 +86,19 @@ class SoftGateFromFtpDataAccessTest {
 		assertFalse(set(new DistanceAndDepthRange(0.2, 0.8, 3.1, 3.2)));
 		assertThrows(UnsupportedOperationException.class, () -> set(new Range() {
 		}));
+	}
+
+	@Test
+	void missingImageGivesNoEchoes() throws IOException {
+		set(new SoundpathRange());
+		// an interrupted read gives no image
+		Thread.currentThread().interrupt();
+		try {
+			assertNull(softGate.getDistanceEchoData(10));
+			assertNull(softGate.getDepthEchoData(10));
+		} finally {
+			Thread.interrupted();
+		}
 	}
 
 	@Test

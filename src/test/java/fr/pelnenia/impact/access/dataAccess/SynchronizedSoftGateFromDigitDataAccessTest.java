@@ -4,17 +4,21 @@ import static fr.pelnenia.impact.access.dataAccess.SoftGateFromDigitDataAccessTe
 import static fr.pelnenia.impact.uimodel.EnumModeDetection.PIC_MAX;
 import static fr.pelnenia.impact.uimodel.EnumThresholdType.POSITIVE;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fr.m2m.capture.collection.list.FloatArrayList;
 import fr.m2m.capture.review.data.standard.ISignalData;
+import fr.pelnenia.impact.access.dataAccess.base.FloatingGateStruct;
 import fr.pelnenia.impact.access.dataAccess.base.IDataAccess;
+import fr.pelnenia.impact.uimodel.FloatingGate;
 import fr.pelnenia.impact.uimodel.Impact;
 import fr.pelnenia.impact.uimodel.Rafale;
 import fr.pelnenia.impact.uimodel.Threshold;
 import org.junit.jupiter.api.Test;
 
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -27,7 +31,12 @@ class SynchronizedSoftGateFromDigitDataAccessTest {
 	 */
 	private static SynchronizedSoftGateFromDigitDataAccess open(float[][] signals, float[] stored, float[] peaks3,
 			float[] peaks31) throws IOException {
-		final Rafale rafale = new Rafale(signals.length, 1, 0, 0, 0);
+		return open(TestAcquisitions.open(new float[][][] {signals}, null, 1), stored, peaks3, peaks31);
+	}
+
+	private static SynchronizedSoftGateFromDigitDataAccess open(IDataAccess digit, float[] stored, float[] peaks3,
+			float[] peaks31) throws IOException {
+		final Rafale rafale = new Rafale(stored.length, 1, 0, 0, 0);
 		rafale.getSynchroIds().put(5, 3);
 		rafale.getSynchroIds().put(3, 31);
 		rafale.getSynchroIds().put(31, 5);
@@ -36,8 +45,7 @@ class SynchronizedSoftGateFromDigitDataAccessTest {
 		final Map<Integer, IDataAccess> gates = new HashMap<>();
 		gates.put(3, TestAcquisitions.open(null, new float[][] {peaks3}, 1));
 		gates.put(31, TestAcquisitions.open(null, new float[][] {peaks31}, 1));
-		return new SynchronizedSoftGateFromDigitDataAccess(impact, 0, 5, gates,
-				TestAcquisitions.open(new float[][][] {signals}, null, 1), TestAcquisitions.open(null, new float[][] {stored}, 1));
+		return new SynchronizedSoftGateFromDigitDataAccess(impact, 0, 5, gates, digit, TestAcquisitions.open(null, new float[][] {stored}, 1));
 	}
 
 	@Test
@@ -64,5 +72,25 @@ class SynchronizedSoftGateFromDigitDataAccessTest {
 	void floatingGateIsClampedAtBothBounds() throws IOException {
 		SoftGateFromDigitDataAccessTest.assertFloatingGateClamped(open(new float[][] {{0.1f, 0.5f, 1.2f, 4, 8}},
 				new float[1], new float[1], new float[1]));
+	}
+
+	@Test
+	void missingSignalGivesNoSignalAndTheStoredPeak() throws IOException {
+		final AtfmProfilDataAccess digit = TestAcquisitions.open(new float[][][] {{{0, 0, 5}}}, null, 1);
+		// a digit gate holding no signal
+		final IDataAccess noSignal = (IDataAccess) Proxy.newProxyInstance(IDataAccess.class.getClassLoader(), new Class<?>[] {IDataAccess.class},
+				(proxy, method, args) -> "getSignalData".equals(method.getName()) ? null : method.invoke(digit, args));
+		final SynchronizedSoftGateFromDigitDataAccess gate = open(noSignal, new float[] {4}, new float[] {1}, new float[] {1});
+		assertNull(gate.getSignalData(10, 0));
+		gate.setSoftGate(null, PIC_MAX, new Threshold(3, POSITIVE), 0, new FloatingGateStruct(new FloatingGate(true, -6, 6), 1),
+				new FloatArrayList(0), new FloatArrayList(2));
+		assertEquals(4, gate.getPeakData(10, 0).getTime(), 1e-6);
+		// an interrupted read of the synchro chain's peaks, and of the stored one, gives no peak
+		Thread.currentThread().interrupt();
+		try {
+			assertNull(gate.getPeakData(10, 0));
+		} finally {
+			Thread.interrupted();
+		}
 	}
 }

@@ -5,6 +5,7 @@ import static fr.pelnenia.impact.uimodel.EnumThresholdType.POSITIVE;
 import static fr.pelnenia.impact.uimodel.EnumTofdStraighteningType.LATERAL_WAVE_SYNCHRO;
 import static fr.pelnenia.impact.uimodel.EnumTofdStraighteningType.LATERAL_WAVE_SYNCHRO_AND_REMOVAL;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import fr.m2m.capture.review.data.standard.ISampleData;
 import org.junit.jupiter.api.Test;
@@ -39,6 +40,13 @@ class TofdToolsDataAccessTest {
 		assertSignal(tofd, 1, 7, 9, 6, 1, 1, 1);
 		// with no peak, neither shifted nor subtracted
 		assertSignal(tofd, 2, 5, 0, 0, 0, 0, 6);
+		// an interrupted read gives no signal
+		Thread.currentThread().interrupt();
+		try {
+			assertNull(tofd.getSignalData(10, 1));
+		} finally {
+			Thread.interrupted();
+		}
 		tofd.resetTofdToolsGate();
 		assertSignal(tofd, 1, 7, 9, 3, 1, 5, 5);
 	}

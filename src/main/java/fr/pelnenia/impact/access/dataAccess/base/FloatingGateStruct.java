@@ -35,4 +35,12 @@ public class FloatingGateStruct {
 		}
 	}
 
+	/**
+	 * Equal structs have equal thresholds; both zeros, equal under '==', share one hash.
+	 */
+	@Override
+	public int hashCode() {
+		return Double.hashCode(thresholdRef + 0.0);
+	}
+
 }
