@@ -89,16 +89,11 @@ class SoftGateFromFtpDataAccessTest {
 	}
 
 	@Test
-	void missingImageGivesNoEchoes() throws IOException {
+	void missingImageGivesNoEchoes() throws Exception {
 		set(new SoundpathRange());
 		// an interrupted read gives no image
-		Thread.currentThread().interrupt();
-		try {
-			assertNull(softGate.getDistanceEchoData(10));
-			assertNull(softGate.getDepthEchoData(10));
-		} finally {
-			Thread.interrupted();
-		}
+		assertNull(TestAcquisitions.readInterrupted(() -> softGate.getDistanceEchoData(10)));
+		assertNull(TestAcquisitions.readInterrupted(() -> softGate.getDepthEchoData(10)));
 	}
 
 	@Test

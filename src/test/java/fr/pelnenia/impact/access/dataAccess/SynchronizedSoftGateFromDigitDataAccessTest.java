@@ -75,7 +75,7 @@ class SynchronizedSoftGateFromDigitDataAccessTest {
 	}
 
 	@Test
-	void missingSignalGivesNoSignalAndTheStoredPeak() throws IOException {
+	void missingSignalGivesNoSignalAndTheStoredPeak() throws Exception {
 		final AtfmProfilDataAccess digit = TestAcquisitions.open(new float[][][] {{{0, 0, 5}}}, null, 1);
 		// a digit gate holding no signal
 		final IDataAccess noSignal = (IDataAccess) Proxy.newProxyInstance(IDataAccess.class.getClassLoader(), new Class<?>[] {IDataAccess.class},
@@ -86,11 +86,6 @@ class SynchronizedSoftGateFromDigitDataAccessTest {
 				new FloatArrayList(0), new FloatArrayList(2));
 		assertEquals(4, gate.getPeakData(10, 0).getTime(), 1e-6);
 		// an interrupted read of the synchro chain's peaks, and of the stored one, gives no peak
-		Thread.currentThread().interrupt();
-		try {
-			assertNull(gate.getPeakData(10, 0));
-		} finally {
-			Thread.interrupted();
-		}
+		assertNull(TestAcquisitions.readInterrupted(() -> gate.getPeakData(10, 0)));
 	}
 }

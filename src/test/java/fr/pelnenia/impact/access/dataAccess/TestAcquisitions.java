@@ -5,6 +5,8 @@ import fr.m2m.hal.access.MemoryFrameAccess;
 import fr.m2m.hal.access.TriggerCacheAccess;
 import fr.pelnenia.impact.access.HardwareInfoProperties;
 
+import java.util.concurrent.Callable;
+
 /**
  * Small in-memory acquisitions, opened the way the program opens them.
  */
@@ -39,5 +41,18 @@ final class TestAcquisitions {
 		final int rowCount = images != null ? images[0][0].length : 2;
 		return new AtfmProfilDataAccess(frameAccess, triggerAccess, new HardwareInfoProperties(refValue, 100, -100), 0, 0,
 				0, columnCount - 1, 0, rowCount - 1, columnCount, rowCount, 0, 2000);
+	}
+
+	/**
+	 * Reads with the current thread interrupted, as when the program cancels a load, then clears
+	 * the interrupt.
+	 */
+	static <T> T readInterrupted(Callable<T> read) throws Exception {
+		Thread.currentThread().interrupt();
+		try {
+			return read.call();
+		} finally {
+			Thread.interrupted();
+		}
 	}
 }

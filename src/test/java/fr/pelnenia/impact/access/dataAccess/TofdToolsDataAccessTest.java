@@ -26,7 +26,7 @@ class TofdToolsDataAccessTest {
 	}
 
 	@Test
-	void signalsAreStraightenedOnTheReferenceShot() throws IOException {
+	void signalsAreStraightenedOnTheReferenceShot() throws Exception {
 		// over [1, 4] µs, the reference shot 0 peaks at 3 µs, shot 1 at 1 µs and shot 2 never
 		final TofdToolsDataAccess tofd = new TofdToolsDataAccess(TestAcquisitions.open(
 				new float[][][] {{{4, 0, 1, 8, 2, 3}, {7, 9, 3, 1, 5, 5}, {5, 0, 0, 0, 0, 6}}}, null, 1));
@@ -41,12 +41,7 @@ class TofdToolsDataAccessTest {
 		// with no peak, neither shifted nor subtracted
 		assertSignal(tofd, 2, 5, 0, 0, 0, 0, 6);
 		// an interrupted read gives no signal
-		Thread.currentThread().interrupt();
-		try {
-			assertNull(tofd.getSignalData(10, 1));
-		} finally {
-			Thread.interrupted();
-		}
+		assertNull(TestAcquisitions.readInterrupted(() -> tofd.getSignalData(10, 1)));
 		tofd.resetTofdToolsGate();
 		assertSignal(tofd, 1, 7, 9, 3, 1, 5, 5);
 	}
