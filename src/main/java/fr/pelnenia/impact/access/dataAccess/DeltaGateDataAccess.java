@@ -185,12 +185,12 @@ public class DeltaGateDataAccess implements IDataAccess {
         else {
             // Both gate peaks for the same frame and shot are fetched together. PeakData combines
             // them only when getValue or getTime is called.
-            final ISampleData peakData = firstGateDataAccess.getPeakData(frameId, shotIndex);
-            final ISampleData peakData1 = secondGateDataAccess.getPeakData(frameId, shotIndex);
+            final ISampleData firstGatePeakData = firstGateDataAccess.getPeakData(frameId, shotIndex);
+            final ISampleData secondGatePeakData = secondGateDataAccess.getPeakData(frameId, shotIndex);
             // A gate read that was interrupted gives no peak, and so does the delta.
-            if (peakData == null || peakData1 == null)
+            if (firstGatePeakData == null || secondGatePeakData == null)
                 return null;
-            return new PeakData(peakData, peakData1);
+            return new PeakData(firstGatePeakData, secondGatePeakData);
         }
 	}
 

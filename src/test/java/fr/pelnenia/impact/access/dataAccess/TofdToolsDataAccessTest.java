@@ -31,8 +31,8 @@ class TofdToolsDataAccessTest {
 		final TofdToolsDataAccess tofd = new TofdToolsDataAccess(TestAcquisitions.open(
 				new float[][][] {{{4, 0, 1, 8, 2, 3}, {7, 9, 3, 1, 5, 5}, {5, 0, 0, 0, 0, 6}}}, null, 1));
 		tofd.setTofdToolsGate(10, 0, 1, 4, PIC_MAX, 1, POSITIVE, LATERAL_WAVE_SYNCHRO, 1);
-		// 2 samples later: sample i reads source sample i - 2, and sample 2 the source's first
-		// (issue 5); samples 0 and 1 keep their own
+		// 2 samples later: sample i reads source sample i - 2, and sample 2 the source's first;
+		// samples 0 and 1 keep their own
 		assertSignal(tofd, 1, 7, 9, 7, 9, 3, 1);
 		assertSignal(tofd, 2, 5, 0, 0, 0, 0, 6);
 		tofd.setTofdToolsGate(10, 0, 1, 4, PIC_MAX, 1, POSITIVE, LATERAL_WAVE_SYNCHRO_AND_REMOVAL, 1);
