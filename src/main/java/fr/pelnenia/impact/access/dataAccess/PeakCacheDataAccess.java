@@ -413,15 +413,15 @@ public class PeakCacheDataAccess implements IDataAccess, BinarySizeConstants
 	}
 
 	@Override
-	public float getTimer(int frameIndex) throws IOException
+	public float getTimer(int frameId) throws IOException
 	{
-		return dataAccess.getTimer(frameIndex);
+		return dataAccess.getTimer(frameId);
 	}
 
 	@Override
-	public IntList getCoders(int frameIndex) throws IOException
+	public IntList getCoders(int frameId) throws IOException
 	{
-		return dataAccess.getCoders(frameIndex);
+		return dataAccess.getCoders(frameId);
 	}
 
 	@Override

@@ -140,28 +140,28 @@ public class SynchronizedSoftGateFromDigitDataAccess implements ISoftGateDataAcc
     }
 
     @Override
-    public float getTimer(int generalIndex) throws IOException {
-        return gateDataAccess.getTimer(generalIndex);
+    public float getTimer(int frameId) throws IOException {
+        return gateDataAccess.getTimer(frameId);
     }
 
     @Override
-    public IntList getCoders(int generalIndex) throws IOException {
-        return gateDataAccess.getCoders(generalIndex);
+    public IntList getCoders(int frameId) throws IOException {
+        return gateDataAccess.getCoders(frameId);
     }
 
     @Override
-    public ISampleData getPeakData(int generalIndex, int salvoIndex) throws IOException {
+    public ISampleData getPeakData(int frameId, int shotIndex) throws IOException {
         if (this.active) {
             // Soft window times are relative to the synchro time, so it is added back before
             // searching the absolute signal times.
             int synchroId = GateTools.getSynchroId(impact.getCalibration().getRafales().getRafale().get(this.salvoId), this.gateId);
-            float synchroTime = getSynchroTime(synchroId, generalIndex, salvoIndex);
-            ISignalData signalData = digitGateDataAccess.getSignalData(generalIndex, salvoIndex);
+            float synchroTime = getSynchroTime(synchroId, frameId, shotIndex);
+            ISignalData signalData = digitGateDataAccess.getSignalData(frameId, shotIndex);
             final boolean isFloatingGateSet = floatingGateStruct != null && floatingGateStruct.getFloatingGate() != null && floatingGateStruct.getFloatingGate().isActivation();
             // Floating gate: a first pass finds the maximum peak with a zero threshold. The
             // threshold is then moved by that peak in displayed units and clamped.
             if (isFloatingGateSet && signalData != null) {
-                ISampleData maxPeakData = PeakUtils.computePeakData(signalData, EnumModeDetection.PIC_MAX, synchroTime + startTimeList.get(salvoIndex), synchroTime + endTimeList.get(salvoIndex), 0, threshold.getType(), gain, gateDataAccess.getRefValue());
+                ISampleData maxPeakData = PeakUtils.computePeakData(signalData, EnumModeDetection.PIC_MAX, synchroTime + startTimeList.get(shotIndex), synchroTime + endTimeList.get(shotIndex), 0, threshold.getType(), gain, gateDataAccess.getRefValue());
                 double maxPeakDataValue = maxPeakData.getValue() * gain;
                 AmplitudeDbUnit amplitudeDbUnit = new AmplitudeDbUnit(floatingGateStruct.getThresholdRef());
                 double displayedMaxPeak = amplitudeDbUnit.getDisplayed(maxPeakDataValue);
@@ -177,28 +177,28 @@ public class SynchronizedSoftGateFromDigitDataAccess implements ISoftGateDataAcc
                 // Converted back to raw amplitude, the unit of the level passed to
                 // computePeakData.
                 double levelAdaptatif = amplitudeDbUnit.getRaw(displayedAdaptatif);
-                ISampleData minPeakData = PeakUtils.computePeakData(signalData, detection, synchroTime + startTimeList.get(salvoIndex), synchroTime + endTimeList.get(salvoIndex), (float) levelAdaptatif, threshold.getType(), gain, gateDataAccess.getRefValue());
+                ISampleData minPeakData = PeakUtils.computePeakData(signalData, detection, synchroTime + startTimeList.get(shotIndex), synchroTime + endTimeList.get(shotIndex), (float) levelAdaptatif, threshold.getType(), gain, gateDataAccess.getRefValue());
                 // The returned peak time is relative to the synchro time.
                 return new SynchronizedPeakData(synchroTime, minPeakData);
             }
             // Without a signal for this shot, the stored, unsynchronized peak is returned.
             if (signalData != null) {
-                ISampleData peakData = PeakUtils.computePeakData(signalData, detection, synchroTime + startTimeList.get(salvoIndex), synchroTime + endTimeList.get(salvoIndex), (float) threshold.getLevel(), threshold.getType(), gain, gateDataAccess.getRefValue());
+                ISampleData peakData = PeakUtils.computePeakData(signalData, detection, synchroTime + startTimeList.get(shotIndex), synchroTime + endTimeList.get(shotIndex), (float) threshold.getLevel(), threshold.getType(), gain, gateDataAccess.getRefValue());
                 return new SynchronizedPeakData(synchroTime, peakData);
             }
-            return gateDataAccess.getPeakData(generalIndex, salvoIndex);
+            return gateDataAccess.getPeakData(frameId, shotIndex);
         }
-        return gateDataAccess.getPeakData(generalIndex, salvoIndex);
+        return gateDataAccess.getPeakData(frameId, shotIndex);
     }
 
     // Sums the peak times along the chain of synchronization gates, gate 31 ending the chain
-    public float getSynchroTime(int gateId, int generalIndex, int salvoIndex) throws IOException {
+    public float getSynchroTime(int gateId, int frameId, int shotIndex) throws IOException {
         IDataAccess gateDataAccess = gateDataAccessMap.get(gateId);
         // A gate missing from the map ends the chain and adds no time.
         if (gateDataAccess == null) {
             return 0;
         }
-        ISampleData peakData = gateDataAccess.getPeakData(generalIndex, salvoIndex);
+        ISampleData peakData = gateDataAccess.getPeakData(frameId, shotIndex);
         // An invalid or missing (interrupted) peak anywhere along the chain yields NaN, which
         // makes SynchronizedPeakData invalid and every shifted time NaN.
         if (peakData != null && peakData.isValid()) {
@@ -210,14 +210,14 @@ public class SynchronizedSoftGateFromDigitDataAccess implements ISoftGateDataAcc
             }
             int synchroGateId = GateTools.getSynchroId(impact.getCalibration().getRafales().getRafale().get(this.salvoId), gateId);
             // Each level adds its own peak time: peaks of 3.0 and 1.5 up the chain give 4.5.
-            return getSynchroTime(synchroGateId, generalIndex, salvoIndex) + synchroTime;
+            return getSynchroTime(synchroGateId, frameId, shotIndex) + synchroTime;
         }
         return Float.NaN;
     }
 
     @Override
-    public ISignalData getSignalData(int generalIndex, int salvoIndex) throws IOException {
-        ISignalData signalData = digitGateDataAccess.getSignalData(generalIndex, salvoIndex);
+    public ISignalData getSignalData(int frameId, int shotIndex) throws IOException {
+        ISignalData signalData = digitGateDataAccess.getSignalData(frameId, shotIndex);
         // A missing signal or an interrupted load stops here with null before the synchro chain
         // is read.
         if (signalData == null || Thread.currentThread().isInterrupted())
@@ -226,39 +226,39 @@ public class SynchronizedSoftGateFromDigitDataAccess implements ISoftGateDataAcc
         // Times are shifted by the synchro time, then cut to the soft window when active, or else
         // to the gate's own window.
         ISignalData synchroSignalData = new SynchronizedSignalData(digitGateDataAccess.getTimeStep(),
-                getSynchroTime(synchroId, generalIndex, salvoIndex),
+                getSynchroTime(synchroId, frameId, shotIndex),
                 signalData);
         if (this.active)
-            return synchroSignalData.limit(startTimeList.get(salvoIndex), endTimeList.get(salvoIndex));
-        return synchroSignalData.limit(gateDataAccess.getStartTime(salvoIndex), gateDataAccess.getEndTime(salvoIndex));
+            return synchroSignalData.limit(startTimeList.get(shotIndex), endTimeList.get(shotIndex));
+        return synchroSignalData.limit(gateDataAccess.getStartTime(shotIndex), gateDataAccess.getEndTime(shotIndex));
     }
 
     @Override
-    public IEchoData getDistanceEchoData(int generalIndex) throws IOException {
+    public IEchoData getDistanceEchoData(int frameId) throws IOException {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public IEchoData getDepthEchoData(int generalIndex) throws IOException {
+    public IEchoData getDepthEchoData(int frameId) throws IOException {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public IImageData getImageData(int generalIndex) throws IOException {
+    public IImageData getImageData(int frameId) throws IOException {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public float getStartTime(int salvoIndex) {
+    public float getStartTime(int shotIndex) {
         // Soft window bounds replace the gate's bounds while active.
-        if (this.active) return startTimeList.get(salvoIndex);
-        return gateDataAccess.getStartTime(salvoIndex);
+        if (this.active) return startTimeList.get(shotIndex);
+        return gateDataAccess.getStartTime(shotIndex);
     }
 
     @Override
-    public float getEndTime(int salvoIndex) {
-        if (this.active) return endTimeList.get(salvoIndex);
-        return gateDataAccess.getEndTime(salvoIndex);
+    public float getEndTime(int shotIndex) {
+        if (this.active) return endTimeList.get(shotIndex);
+        return gateDataAccess.getEndTime(shotIndex);
     }
 
     @Override

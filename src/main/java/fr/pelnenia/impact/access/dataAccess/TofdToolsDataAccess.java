@@ -41,7 +41,7 @@ public class TofdToolsDataAccess implements ITofdToolsDataAccess {
     }
 
     @Override
-    public void setTofdToolsGate(int generalIndex, int salvoIndex, float startTime, float endTime, EnumModeDetection detection, float thresholdLevel, EnumThresholdType thresholdType, EnumTofdStraighteningType straighteningType, float gain) {
+    public void setTofdToolsGate(int frameId, int shotIndex, float startTime, float endTime, EnumModeDetection detection, float thresholdLevel, EnumThresholdType thresholdType, EnumTofdStraighteningType straighteningType, float gain) {
         this.startTime = startTime;
         this.endTime = endTime;
         this.detection = detection;
@@ -52,7 +52,7 @@ public class TofdToolsDataAccess implements ITofdToolsDataAccess {
         try {
             // The reference sample values are copied into refs. The peak found in the same window
             // on this shot becomes the alignment target.
-            refSignalData = gateDataAccess.getSignalData(generalIndex, salvoIndex);
+            refSignalData = gateDataAccess.getSignalData(frameId, shotIndex);
             int length = refSignalData.getSamples().size();
             refs = new float[length];
             for (int i = 0; i < length; i++)
@@ -117,26 +117,26 @@ public class TofdToolsDataAccess implements ITofdToolsDataAccess {
     }
 
     @Override
-    public float getTimer(int generalIndex) throws IOException {
-        return gateDataAccess.getTimer(generalIndex);
+    public float getTimer(int frameId) throws IOException {
+        return gateDataAccess.getTimer(frameId);
     }
 
     @Override
-    public IntList getCoders(int generalIndex) throws IOException {
-        return gateDataAccess.getCoders(generalIndex);
+    public IntList getCoders(int frameId) throws IOException {
+        return gateDataAccess.getCoders(frameId);
     }
 
     @Override
-    public ISampleData getPeakData(int generalIndex, int salvoIndex) throws IOException {
+    public ISampleData getPeakData(int frameId, int shotIndex) throws IOException {
         // Peaks are never straightened; they always come from the wrapped gate.
-        return gateDataAccess.getPeakData(generalIndex, salvoIndex);
+        return gateDataAccess.getPeakData(frameId, shotIndex);
     }
 
     @Override
-    public ISignalData getSignalData(int generalIndex, int salvoIndex) throws IOException {
+    public ISignalData getSignalData(int frameId, int shotIndex) throws IOException {
         if (this.active) {
             EnumTofdStraighteningType tofdStraighteningType = this.straighteningType;
-            ISignalData tofdToolsSignalData = gateDataAccess.getSignalData(generalIndex, salvoIndex);
+            ISignalData tofdToolsSignalData = gateDataAccess.getSignalData(frameId, shotIndex);
             // A missing signal, as from an interrupted read, gives no straightened signal.
             if (tofdToolsSignalData == null)
                 return null;
@@ -171,7 +171,7 @@ public class TofdToolsDataAccess implements ITofdToolsDataAccess {
             // so signals returned earlier keep the old one.
             return new RemovalLinearizedSignalData(start, end, deltaIndex, timeStep, tofdToolsSignalData, refs, tofdStraighteningType);
         }
-        return gateDataAccess.getSignalData(generalIndex, salvoIndex);
+        return gateDataAccess.getSignalData(frameId, shotIndex);
     }
 
     /**
@@ -233,23 +233,23 @@ public class TofdToolsDataAccess implements ITofdToolsDataAccess {
     }
 
     @Override
-    public IEchoData getDistanceEchoData(int generalIndex) throws IOException {
+    public IEchoData getDistanceEchoData(int frameId) throws IOException {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public IEchoData getDepthEchoData(int generalIndex) throws IOException {
+    public IEchoData getDepthEchoData(int frameId) throws IOException {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public IImageData getImageData(int generalIndex) throws IOException {
+    public IImageData getImageData(int frameId) throws IOException {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public float getStartTime(int salvoIndex) {
-        return gateDataAccess.getStartTime(salvoIndex);
+    public float getStartTime(int shotIndex) {
+        return gateDataAccess.getStartTime(shotIndex);
     }
 
     @Override
@@ -288,8 +288,8 @@ public class TofdToolsDataAccess implements ITofdToolsDataAccess {
     }
 
     @Override
-    public float getEndTime(int salvoIndex) {
-        return gateDataAccess.getEndTime(salvoIndex);
+    public float getEndTime(int shotIndex) {
+        return gateDataAccess.getEndTime(shotIndex);
     }
 
     @Override

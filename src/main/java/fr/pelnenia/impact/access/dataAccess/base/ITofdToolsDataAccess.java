@@ -13,7 +13,7 @@ public interface ITofdToolsDataAccess extends IDataAccess {
 	 * Takes the given frame and shot as reference, and its peak in [startTime, endTime] as the
 	 * alignment target.
 	 */
-	void setTofdToolsGate(int generalIndex, int salvoIndex, float startTime, float endTime, EnumModeDetection detection, float thresholdLevel, EnumThresholdType thresholdType, EnumTofdStraighteningType straighteningType, float gain);
+	void setTofdToolsGate(int frameId, int shotIndex, float startTime, float endTime, EnumModeDetection detection, float thresholdLevel, EnumThresholdType thresholdType, EnumTofdStraighteningType straighteningType, float gain);
 
 	void resetTofdToolsGate();
 }
