@@ -214,15 +214,13 @@ public class PeakCacheDataAccess implements IDataAccess, BinarySizeConstants
 	private void loadCache(File file, float[] cache, int perFrameCount) throws CaptureCacheFileLoadException
 	{
 		int frameCount = dataAccess.getFrameIds().size();
-		dataAccess.getMinValue();
-		dataAccess.getMaxValue();
 		float refValue = dataAccess.getRefValue();
 
 		// Open file as a binary file
 		try (FileInputStream stream = new FileInputStream(file))
 		{
 			// Initiate first bytes buffer in native byte order
-			ByteBuffer bytesBuffer = ByteBuffer.allocate(Math.max(20, 2 * perFrameCount * 4));
+			ByteBuffer bytesBuffer = ByteBuffer.allocate(Math.max(20, 2 * perFrameCount * Float.BYTES));
 			bytesBuffer.order(ByteOrder.nativeOrder());
 			// Limiting to 20 bytes keeps the header read from consuming the first frame's data.
 			bytesBuffer.limit(20);
@@ -246,7 +244,7 @@ public class PeakCacheDataAccess implements IDataAccess, BinarySizeConstants
 				bytesBuffer.clear();
 				// Each frame occupies exactly 2 * perFrameCount * 4 bytes right after the header,
 				// with no separator.
-				bytesBuffer.limit(2 * perFrameCount * 4);
+				bytesBuffer.limit(2 * perFrameCount * Float.BYTES);
 
 				// Read current frame binary data
 				stream.getChannel().read(bytesBuffer);
@@ -313,7 +311,7 @@ public class PeakCacheDataAccess implements IDataAccess, BinarySizeConstants
 		try (FileOutputStream stream = new FileOutputStream(file))
 		{
 			// Initiate first bytes buffer in native byte order
-			ByteBuffer bytesBuffer = ByteBuffer.allocate(Math.max(20, 2 * perFrameCount * 4));
+			ByteBuffer bytesBuffer = ByteBuffer.allocate(Math.max(20, 2 * perFrameCount * Float.BYTES));
 			bytesBuffer.order(ByteOrder.nativeOrder());
 
 			// Fill first 20 header bytes
@@ -689,7 +687,7 @@ public class PeakCacheDataAccess implements IDataAccess, BinarySizeConstants
 					float refValue = buffer.getFloat();
 
 					// Initiate frame bytes buffer in native byte order
-					ByteBuffer bytesBuffer = ByteBuffer.allocate(Math.max(20, 2 * perFrameCount * 4));
+					ByteBuffer bytesBuffer = ByteBuffer.allocate(Math.max(20, 2 * perFrameCount * Float.BYTES));
 					bytesBuffer.order(ByteOrder.nativeOrder());
 					// The limit is 20 so exactly the five header fields are written before the
 					// frame copy starts.
@@ -711,7 +709,7 @@ public class PeakCacheDataAccess implements IDataAccess, BinarySizeConstants
 					for (int frameIndex : MathUtil.count(availableFrameCount))
 					{
 						bytesBuffer.clear();
-						bytesBuffer.limit(2 * perFrameCount * 4);
+						bytesBuffer.limit(2 * perFrameCount * Float.BYTES);
 
 						// Read current frame binary data
 						inChannel.read(bytesBuffer);
