@@ -77,7 +77,7 @@ public class AtfmProfilDataAccess implements IDataAccess {
 		// mm/µs, so a depthStart of 30 mm gives t0 = 10 µs.
 		t0 = depthStart / (specimenSpeed /2000f); // force it at depth start
 		// One row of depth in time units. A 0.5 mm step at 6000 gives dt of about 0.167 µs.
-		dt = (verticalStep) / (specimenSpeed / 2000f); // in microseconds
+		dt = verticalStep / (specimenSpeed / 2000f); // in microseconds
 		imageDataStored = frameAccess.getFrameInfo().hasImageData(salvoId, imageId);
 		if (imageDataStored) {
 			// Each thread gets its own buffer, so one thread reading a frame cannot replace the

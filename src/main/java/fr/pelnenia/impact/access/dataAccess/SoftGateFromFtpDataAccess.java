@@ -72,7 +72,7 @@ public class SoftGateFromFtpDataAccess implements ISoftGateDataAccess {
         this.floatingGateStruct = floatingGateStruct;
         // DepthRange clips depth only and keeps the source's full distance extent.
         if (range instanceof DepthRange) {
-            DepthRange depthRange = ((DepthRange)range);
+            DepthRange depthRange = (DepthRange) range;
             this.startDistance = this.ftpDataAccess.getStartDistance();
             this.endDistance = this.ftpDataAccess.getEndDistance();
             this.startDepth = (float) depthRange.getStart();

@@ -124,16 +124,14 @@ public class BasicIbstDataIndexer extends AIbstDataIndexer {
 
 	@Override
 	public void fillGlobalIndexGrids(IDataAccess access, int[] frameIndexGrid, int[] shotIndexGrid) throws IOException {
-		int frameId;
-		int globalIndex;
 		final IntList frameIds = access.getFrameIds();
 		// This shot count comes from the data access and can differ from the configured
 		// sequence*shot count. Shots beyond that count are dropped by getFrameShotGlobalIndex.
 		final int shotCount = access.getShotCount();
 		for (IntIterator iter = frameIds.iterator(); iter.hasNext();) {
-			frameId = iter.next();
+			final int frameId = iter.next();
 			for (int shotIndex : MathUtil.count(shotCount)) {
-				globalIndex = getFrameShotGlobalIndex(access, frameId, shotIndex);
+				final int globalIndex = getFrameShotGlobalIndex(access, frameId, shotIndex);
 				// Frames that cannot be placed come back as getGlobalIndexMaxCount() and are
 				// skipped here. When several frame/shot pairs map to one cell, the last one
 				// written wins.
