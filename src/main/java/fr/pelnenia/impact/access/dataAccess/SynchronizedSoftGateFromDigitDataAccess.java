@@ -59,10 +59,10 @@ public class SynchronizedSoftGateFromDigitDataAccess implements ISoftGateDataAcc
     }
 
     @Override
-    public boolean setSoftGate(Range range, EnumModeDetection detection, Threshold threshold, double gain, FloatingGateStruct floatingGateStruct, FloatList startTimeList, FloatList endTimeList) {
+    public boolean setSoftGate(Range range, EnumModeDetection detection, Threshold threshold, double gainDB, FloatingGateStruct floatingGateStruct, FloatList startTimeList, FloatList endTimeList) {
         // The gain arrives in dB and is kept as a linear amplitude factor: 20 dB gives 10 and 6 dB
         // gives about 2. The change test below compares this converted value.
-        float fGain = (float) Math.pow(10, gain / 20);
+        float gain = (float) Math.pow(10, gainDB / 20);
         // Returns false when an active soft gate already has equal settings, so callers can skip a
         // refresh. True means the settings changed or the gate became active.
         if (this.active
@@ -70,13 +70,13 @@ public class SynchronizedSoftGateFromDigitDataAccess implements ISoftGateDataAcc
                 && Objects.equals(this.endTimeList, endTimeList)
                 && this.detection == detection
                 && Pojo.deepEquals(this.threshold, threshold)
-                && this.gain == fGain
+                && this.gain == gain
                 && Objects.equals(this.floatingGateStruct, floatingGateStruct))
             return false;
         this.active = true;
         this.detection = detection;
         this.threshold = threshold;
-        this.gain = fGain;
+        this.gain = gain;
         this.floatingGateStruct = floatingGateStruct;
         this.startTimeList = startTimeList;
         this.endTimeList = endTimeList;
